@@ -1,7 +1,7 @@
 package com.ralrevex.flutter_online_radio;
 
-import upstream.DefaultDataSourceFactory;
-import upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -28,12 +28,14 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import plugin.MethodChannel;
+import io.flutter.FlutterInjector;
+import io.flutter.plugin.common.MethodChannel;
 
-import metadata.Metadata;
-import metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,15 +45,16 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.NotificationCompat;
-import app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import palette.Palette;
+import androidx.palette.graphics.Palette;
 
-import exoplayer.ExoPlaybackException;
-import exoplayer.ExoPlayerFactory;
-import exoplayer.Player;
-import exoplayer.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 
 public class RadioPlayerService extends Service implements Player.EventListener, AudioManager.OnAudioFocusChangeListener {
     public final IBinder binder = new LocalBinder();
@@ -242,9 +245,9 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                 for (int i = 0; i < metadata.length(); i++) {
                     Metadata.Entry entry = metadata.get(i);
                     // Only entries of this type change playingTitle. A null text clears it to "".
-                    if (entry instanceof l2.c_2) {
-                        l2.c_2 textInformationFrame = (l2.c_2) entry;
-                        String info = textInformationFrame.o;
+                    if (entry instanceof TextInformationFrame) {
+                        TextInformationFrame textInformationFrame = (TextInformationFrame) entry;
+                        String info = textInformationFrame.value;
                         if (info == null) {
                             playingTitle = "";
                         } else {
@@ -252,12 +255,12 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                         }
 
                         // Cut the title off before a bracketed suffix
-                        if (playingTitle.length() > 0 && textInformationFrame.o.contains("[")) {
-                            int offset = textInformationFrame.o.indexOf("[");
+                        if (playingTitle.length() > 0 && textInformationFrame.value.contains("[")) {
+                            int offset = textInformationFrame.value.indexOf("[");
 
                             // Drops the bracket and the character before it, e.g. "Song Name
                             // [Live]" gives "Song Name".
-                            playingTitle = textInformationFrame.o.substring(0, offset - 1);
+                            playingTitle = textInformationFrame.value.substring(0, offset - 1);
                         }
                         // Counts as playing only when the player is READY and playWhenReady is
                         // set. Buffering shows as not playing.
@@ -410,7 +413,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                             null /* listener */,
                             httpDataSourceFactory);
 
-            o2.s_2 mediaSource = new o2.s_2.a_2(dataSourceFactory).a(Uri.parse(url));
+            ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             player.prepare(mediaSource);
         }
 
@@ -611,7 +614,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
         // one buffer sized by the asset's length. Any other path is decoded from the file system.
         if (imagePath.startsWith("assets/")) {
             AssetManager assetManager = context.getAssets();
-            String key = o6.a_2.e().c().k(imagePath);
+            String key = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(imagePath);
             AssetFileDescriptor fd;
             try {
                 fd = assetManager.openFd(key);
@@ -640,7 +643,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
 
         // The notification colour is taken from the image, so it changes with the artwork.
         Palette palette = Palette.from(image).generate();
-        int color = palette.g(0xf8e398);
+        int color = palette.getDominantColor(0xf8e398);
 
         String title = playingRadio ? RadioPlayerService.title : albumTitle;
 
@@ -713,7 +716,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
 
         if (imagePath.startsWith("assets/")) {
             AssetManager assetManager = context.getAssets();
-            String key = o6.a_2.e().c().k(imagePath);
+            String key = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(imagePath);
             AssetFileDescriptor fd;
             try {
                 fd = assetManager.openFd(key);
@@ -759,17 +762,17 @@ public class RadioPlayerService extends Service implements Player.EventListener,
         collapsedView.setTextViewText(R.id.subtitle, subTitle);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.ralrevex.flutter_online_radio")
-                .i(collapsedView)
-                .j(clickIntent)
-                .w(playingRadio ? R.drawable.ic_radio : R.drawable.ic_album)
-                .f(false)
-                .x(null)
-                .t(true)
-                .B(1)
-                .u(NotificationCompat.PRIORITY_LOW);
+                .setContent(collapsedView)
+                .setContentIntent(clickIntent)
+                .setSmallIcon(playingRadio ? R.drawable.ic_radio : R.drawable.ic_album)
+                .setAutoCancel(false)
+                .setSound(null)
+                .setOngoing(true)
+                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_LOW);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         Intent prevIntent = new Intent(context, FlutterOnlineRadioPlugin.NotificationButtonListener.class);
         if (visible) {
@@ -844,10 +847,11 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                 String fileName = track.getPath();
 
                 // Doubled slashes are collapsed, e.g. dataDir "/d/" with album path "A" and file
-                // "1.mp3" gives "/d/audio/A/1.mp3".
+                // "1.mp3" gives "/d/audio/A/1.mp3", and baseUrl "http://host/" gives
+                // "http://host/assets/audio/A/1.mp3" (the scheme's "//" is kept).
                 String localAudioUrl = (dataDir + "/audio/" + album.getPath() + "/" + fileName).replace("//", "/");
 
-                String networkAudioUrl = (baseUrl + "assets/audio/" + album.getPath() + fileName).replace("//", "/");
+                String networkAudioUrl = baseUrl + ("assets/audio/" + album.getPath() + "/" + fileName).replace("//", "/");
 
                 // A downloaded copy is played when it exists. Otherwise the track is streamed from
                 // baseUrl.

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -43,16 +44,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import plugin.ChannelRegistry;
-import plugin.ColorRes;
-import plugin.DrawableRes;
-import plugin.IdRes;
-import plugin.LayoutRes;
 
 /**
  * Shows one video in a WebView, built from the launching intent's extras, with its titles and
  * description. Playback state goes back over a MethodChannel found by name.
  */
-public class MyYouTubeActivity extends c.b_2 implements View.OnTouchListener {
+public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouchListener {
 
     public String titleHi, titleEn, description, videoId;
     public TextView descriptionView, titleHiView, titleEnView;
@@ -197,28 +194,28 @@ public class MyYouTubeActivity extends c.b_2 implements View.OnTouchListener {
         super.onCreate(savedInstanceState);
         // A window feature must be requested before setContentView, or the call throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutRes.activity_my_you_tube);
+        setContentView(R.layout.activity_my_you_tube);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            w.setStatusBarColor(getResources().getColor(ColorRes.status_bar));
+            w.setStatusBarColor(getResources().getColor(R.color.status_bar));
         }
 
-        titleHiView = findViewById(IdRes.title_hi);
+        titleHiView = findViewById(R.id.title_hi);
         titleHiView.setTextColor(Color.DKGRAY);
-        titleEnView = findViewById(IdRes.title_en);
+        titleEnView = findViewById(R.id.title_en);
         titleEnView.setTextColor(Color.DKGRAY);
-        descriptionView = findViewById(IdRes.description);
+        descriptionView = findViewById(R.id.description);
         descriptionView.setTextColor(Color.DKGRAY);
 
-        shareButton = findViewById(IdRes.share);
-        copyButton = findViewById(IdRes.copy);
-        zoomInButton = findViewById(IdRes.zoom_in);
-        zoomOutButton = findViewById(IdRes.zoom_out);
+        shareButton = findViewById(R.id.share);
+        copyButton = findViewById(R.id.copy);
+        zoomInButton = findViewById(R.id.zoom_in);
+        zoomOutButton = findViewById(R.id.zoom_out);
 
-        webView = findViewById(IdRes.web_view);
+        webView = findViewById(R.id.web_view);
         webView.requestFocus();
         webView.getSettings().setJavaScriptEnabled(true);
         // enable geolocation in the web view
@@ -291,8 +288,8 @@ public class MyYouTubeActivity extends c.b_2 implements View.OnTouchListener {
         webView.setWebChromeClient(new VideoChromeClient());
         webView.setBackgroundColor(Color.TRANSPARENT);
 
-        LinearLayout linearLayout = findViewById(IdRes.webViewHolder);
-        FrameLayout frameLayout = findViewById(IdRes.mainLayout);
+        LinearLayout linearLayout = findViewById(R.id.webViewHolder);
+        FrameLayout frameLayout = findViewById(R.id.mainLayout);
 
         getWindowManager().getDefaultDisplay();
 
@@ -353,7 +350,7 @@ public class MyYouTubeActivity extends c.b_2 implements View.OnTouchListener {
         @Nullable
         @Override
         public Bitmap getDefaultVideoPoster() {
-            return BitmapFactory.decodeResource(getApplicationContext().getResources(), DrawableRes.full_screen_background);
+            return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.full_screen_background);
         }
 
         @Override

@@ -1,11 +1,11 @@
 package com.ralrevex.kripalu_kripa_sindhu;
 
-import p6.a_2;
+import io.flutter.app.FlutterApplication;
 
 /**
  * All startup work is left to the superclass.
  */
-public class Application extends a_2 {
+public class Application extends FlutterApplication {
     @Override
     public void onCreate() {
         super.onCreate();

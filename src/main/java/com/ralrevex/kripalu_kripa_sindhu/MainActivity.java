@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -13,12 +14,10 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.util.HashMap;
 import java.util.Map;
 
-import q6.d_2;
-
 /**
  * Holds launch-intent data until the Dart side fetches it or a new intent pushes it.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
     public Map<String, Object> pendingIntentData;
     public MethodChannel channel = null;
 
@@ -37,12 +36,13 @@ public class MainActivity extends d_2 {
     }
 
     @Override
-    public void D(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         final MainActivity activity = this;
         // method channel used to pass intent data back to Dart code
-        channel = new MethodChannel(flutterEngine.i().l(), "com.bg.kks.main_activity");
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.bg.kks.main_activity");
         channel.setMethodCallHandler((call, result) -> activity.handleMethodCall(call, result));
+        storeIntentExtras(getIntent());
     }
 
 

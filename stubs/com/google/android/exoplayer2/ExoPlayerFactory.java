@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2 (a player: decoding, rendering and the audio device are not rebuilt here).
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+public final class ExoPlayerFactory {
+    public static SimpleExoPlayer newSimpleInstance(Context context) {
+        return new SimpleExoPlayer();
+    }
+}
