@@ -221,18 +221,19 @@ public class RadioPlayerTest {
         assertTrue(tap.getBooleanExtra("playing_radio", false));
         assertEquals("Bhajan Radio", tap.getStringExtra("radio"));
 
-        notification.actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedServices();
+        press(0);
         assertFalse(RadioPlayerService.player.getPlayWhenReady());
-        notification().actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedServices();
+        press(0);
         assertTrue(RadioPlayerService.player.getPlayWhenReady());
-        notification().actions[1].actionIntent.send();
+        press(1);
+        assertNull(RadioPlayerService.player);
+    }
+
+    /** Sends the button's broadcast; the manifest's receiver starts the service with it. */
+    private void press(int action) throws Exception {
+        notification().actions[action].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         deliverStartedServices();
-        assertNull(RadioPlayerService.player);
     }
 
     @Test
