@@ -47,6 +47,13 @@ public class SimpleExoPlayer {
         setState(playWhenReady, Player.STATE_IDLE);
     }
 
+    /** Drops the source and the listeners; the player is not used after this. */
+    public void release() {
+        cancelLoading();
+        listeners.clear();
+        metadataOutputs.clear();
+    }
+
     public void setPlayWhenReady(boolean playWhenReady) {
         setState(playWhenReady, state);
     }

@@ -215,10 +215,12 @@ public class RadioPlayerService extends Service implements Player.EventListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The static fields outlive this instance, so player and title are reset for the next
-        // service that starts.
+        // The static fields outlive this instance, so the player is released and player and title
+        // are reset for the next service that starts; progress updates stop.
         audioManager.abandonAudioFocus(this);
+        if (player != null) player.release();
         player = null;
+        progressTask.cancel();
         title = "";
     }
 
@@ -254,8 +256,9 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                             playingTitle = info;
                         }
 
-                        // Cut the title off before a bracketed suffix
-                        if (playingTitle.length() > 0 && textInformationFrame.value.contains("[")) {
+                        // Cut the title off before a bracketed suffix. A title that begins with a
+                        // bracket has no suffix to cut and is kept whole.
+                        if (playingTitle.length() > 0 && textInformationFrame.value.indexOf("[") > 0) {
                             int offset = textInformationFrame.value.indexOf("[");
 
                             // Drops the bracket and the character before it, e.g. "Song Name
@@ -285,8 +288,9 @@ public class RadioPlayerService extends Service implements Player.EventListener,
     @Override
     public void onPlayerError(ExoPlaybackException e) {
         // Only source errors whose message contains "Unable to connect to" are handled. Every
-        // other player error is ignored here.
+        // other player error, one without a message too, is ignored here.
         if (e.type == ExoPlaybackException.TYPE_SOURCE
+                && e.getSourceException().getMessage() != null
                 && e.getSourceException().getMessage().contains("Unable to connect to")) {
             // An error occurred loading data.
             if (retriesLeft > 0 && hasAudioFocus) {
@@ -340,9 +344,9 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                 showNotification(getApplicationContext(), false);
             } else if (playbackState == Player.STATE_ENDED) {
                 // At the end of an album track, the next track starts if there is one. After the
-                // last track the index returns to 0 and the status shows "Ended". album must be
-                // non-null whenever playingRadio is false.
-                if (!playingRadio && album.getTracks().size() > trackIndex + 1) {
+                // last track the index returns to 0 and the status shows "Ended", as it does at
+                // the end of a file played without an album.
+                if (!playingRadio && album != null && album.getTracks().size() > trackIndex + 1) {
                     trackIndex++;
                     playAlbumTrack();
                 } else {
@@ -366,6 +370,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
     }
 
     public final int startPlayback(String url, String title, String imagePath) {
+        String lastUrl = this.url;
         // An empty url means "replay the last url". The retry path and the focus-regain path both
         // use this. In that case the stored title and imagePath are also kept.
         if (url.length() == 0) {
@@ -390,11 +395,11 @@ public class RadioPlayerService extends Service implements Player.EventListener,
             initPlayer();
         }
 
-        // Prepare a new source unless the player is ready and only paused
-        if (player.getPlaybackState() != Player.STATE_READY || player.getPlayWhenReady()) {
-            // A ready but paused player skips this block and only resumes, keeping its position.
-            // In every other state, including IDLE after an error, the old source is stopped and a
-            // new one is prepared from url.
+        // Prepare a new source unless the player is ready and only paused on the same url
+        if (!url.equals(lastUrl) || player.getPlaybackState() != Player.STATE_READY || player.getPlayWhenReady()) {
+            // A ready but paused player of the same url skips this block and only resumes, keeping
+            // its position. In every other case, including IDLE after an error, the old source is
+            // stopped and a new one is prepared from url.
             player.stop();
 
             boolean allowCrossProtocolRedirects = true;
@@ -432,6 +437,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
 
         if (player != null) {
             player.stop();
+            player.release();
             player = null;
             // stopForeground(true) also removes the notification. The fallback cancels id 1, the
             // same id used with startForeground.
@@ -461,8 +467,9 @@ public class RadioPlayerService extends Service implements Player.EventListener,
     }
 
     /**
-     * Progress updates restart even when nothing is resumed. The player is only un-paused if it is
-     * READY and paused. In that case the result is START_STICKY, otherwise 0.
+     * Progress updates restart even when nothing is resumed. The player is only un-paused if there
+     * is one (a stop drops it) and it is READY and paused. In that case the result is START_STICKY,
+     * otherwise 0.
      */
     public final int resumePlayback() {
         Context context = getApplicationContext();
@@ -470,7 +477,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
         progressTask = new PlaybackProgressTask();
         progressTimer.schedule(progressTask, 1000, 1000);
 
-        if (player.getPlaybackState() == Player.STATE_READY
+        if (player != null && player.getPlaybackState() == Player.STATE_READY
                 && !player.getPlayWhenReady()) {
             player.setPlayWhenReady(true);
             showNotification(context, true);

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.util.Linkify;
+import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -282,7 +284,8 @@ public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouch
         String embedHTML = extras.getString("yt_html").replace("{video_id}", videoId);
         // The interface is added before the page loads so the page scripts can see it.
         webView.addJavascriptInterface(new JsBridge(this), "Android");
-        webView.loadData(embedHTML, "text/html", "UTF-8");
+        // Sent as base64, so "#" and "%" in the page's style and script stay as they are.
+        webView.loadData(Base64.encodeToString(embedHTML.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
         // A plain WebViewClient keeps link navigation inside the WebView.
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new VideoChromeClient());
@@ -301,6 +304,7 @@ public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouch
 
     @Override
     public void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

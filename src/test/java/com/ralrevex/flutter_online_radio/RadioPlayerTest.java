@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.ralrevex.kripalu_kripa_sindhu.MainActivity;
 import com.sun.net.httpserver.HttpExchange;
@@ -65,6 +66,7 @@ public class RadioPlayerTest {
     private HttpServer server;
     private BinaryMessenger dart;
     private ServiceController<RadioPlayerService> controller;
+    private volatile String streamTitle = "Song Name [Live]";
 
     @Before
     public void setUp() throws IOException {
@@ -96,7 +98,7 @@ public class RadioPlayerTest {
         try (OutputStream body = exchange.getResponseBody()) {
             if (path.equals("/radio") || path.contains("live")) {
                 exchange.sendResponseHeaders(200, 0);
-                byte[] text = "\0Song Name [Live]".getBytes(StandardCharsets.ISO_8859_1);
+                byte[] text = ("\0" + streamTitle).getBytes(StandardCharsets.ISO_8859_1);
                 body.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) (10 + text.length),
                         'T', 'I', 'T', '2', 0, 0, 0, (byte) text.length, 0, 0});
                 body.write(text);
@@ -183,6 +185,14 @@ public class RadioPlayerTest {
     }
 
     @Test
+    public void aFilePlayedWithoutAnAlbumEnds() throws IOException {
+        File file = folder.newFile("talk.mp3");
+        Files.write(file.toPath(), new byte[2048]);
+        call("play", args("url", file.getPath(), "title", "Talk", "imagePath", "", "type", "audio"));
+        await(() -> "Ended".equals(RadioPlayerService.statusText));
+    }
+
+    @Test
     public void playsAnAlbumFromDataDirBeforeTheNetworkAndEndsAfterTheLastTrack() throws IOException {
         File track = new File(folder.getRoot(), "audio/A/1.mp3");
         track.getParentFile().mkdirs();
@@ -207,9 +217,14 @@ public class RadioPlayerTest {
         assertTrue(RadioPlayerService.player.getPlayWhenReady());
         call("seekTo", args("milisecs", 60000));
         assertTrue(RadioPlayerService.player.getCurrentPosition() >= 60000);
+        call("pause", null);
+        call("play", args("url", url("/live"), "title", "Live Radio", "imagePath", "", "type", "radio"));
+        await(() -> requested.contains("/live"));
         call("stop", null);
         assertNull(RadioPlayerService.player);
         assertNull(notification());
+        call("playIfPaused", null);
+        assertNull(RadioPlayerService.player);
     }
 
     @Test
@@ -255,18 +270,25 @@ public class RadioPlayerTest {
         await(() -> RadioPlayerService.playingTitle.equals("Song Name"));
         assertEquals("Song Name", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Song Name", ((Map<?, ?>) lastToDart("onPlayerStateChanged").arguments).get("playing_title"));
+
+        streamTitle = "[Live] Song Name";
+        call("play", args("url", url("/live"), "title", "Live Radio", "imagePath", "", "type", "radio"));
+        await(() -> RadioPlayerService.playingTitle.equals(streamTitle));
     }
 
     @Test
-    public void connectionFailuresRetryThreeTimesThenGiveUp() throws IOException {
+    public void connectionFailuresRetryThreeTimesThenGiveUpAndOtherSourceErrorsAreIgnored() throws IOException {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        call("play", args("url", "http://127.0.0.1:" + closedPort + "/radio", "title", "Bhajan Radio", "imagePath", "", "type", "radio"));
+        RadioPlayerService service = call("play", args("url", "http://127.0.0.1:" + closedPort + "/radio", "title", "Bhajan Radio", "imagePath", "", "type", "radio"));
         await(() -> "Unable to connect to the Radio server. Giving Up.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, ShadowToast.shownToastCount());
         assertEquals(0, RadioPlayerService.retriesLeft);
+
+        service.onPlayerError(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, new IOException()));
+        assertEquals(4, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.ralrevex.kripalu_kripa_sindhu.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreenTest {
@@ -52,7 +55,7 @@ public class VideoScreenTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         dart = main.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         dart.send(CHANNEL, "playVideo", Map.of("title_hi", "कीर्तन", "title_en", "Kirtan", "description", DESCRIPTION,
-                "video_id", ID, "auto_play", true, "yt_html", "<div id='player' data-id='{video_id}'></div>"));
+                "video_id", ID, "auto_play", true, "yt_html", "<style>#player{width:100%}</style><div id='player' data-id='{video_id}'></div>"));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(MyYouTubeActivity.class, intent).setup();
         return controller.get();
@@ -68,7 +71,10 @@ public class VideoScreenTest {
     public void openingAVideoLoadsItsPageAndShowsTitlesAndLinkedDescription() {
         MyYouTubeActivity activity = open();
 
-        assertEquals("<div id='player' data-id='" + ID + "'></div>", shadowOf(activity.webView).getLastLoadData().data);
+        ShadowWebView.LoadData page = shadowOf(activity.webView).getLastLoadData();
+        assertEquals("base64", page.encoding);
+        assertEquals("<style>#player{width:100%}</style><div id='player' data-id='" + ID + "'></div>",
+                new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals("कीर्तन", activity.titleHiView.getText().toString());
         assertEquals("Kirtan", activity.titleEnView.getText().toString());
         assertEquals(DESCRIPTION, activity.descriptionView.getText().toString());
