@@ -194,7 +194,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
         } else if (msg.equals("seekTo")) {
             // The position arrives as an int of milliseconds, so at most 2147483647 ms, about 24.8
             // days, can be reached.
-            seekTo((long) intent.getIntExtra("milisecs", 0));
+            seekTo(intent.getIntExtra("milisecs", 0));
         }
 
         // Returns the default result of Service for all handled actions.
@@ -627,7 +627,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                 fd = assetManager.openFd(key);
                 FileInputStream fis = fd.createInputStream();
                 int bytesAvailable = (int) fd.getLength();
-                byte[] buffer = new byte[(int) bytesAvailable];
+                byte[] buffer = new byte[bytesAvailable];
                 fis.read(buffer, 0, bytesAvailable);
                 fis.close();
                 image = BitmapFactory.decodeByteArray(buffer, 0, bytesAvailable);
@@ -729,7 +729,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                 fd = assetManager.openFd(key);
                 FileInputStream fis = fd.createInputStream();
                 int bytesAvailable = (int) fd.getLength();
-                byte[] buffer = new byte[(int) bytesAvailable];
+                byte[] buffer = new byte[bytesAvailable];
                 fis.read(buffer, 0, bytesAvailable);
                 fis.close();
                 image = BitmapFactory.decodeByteArray(buffer, 0, bytesAvailable);

@@ -29,7 +29,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -119,8 +118,8 @@ public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouch
     public final void openVideo(String videoId) {
         final String NEW_YT_LINK_INTENT   = "vnd.youtube:";
         final String OLD_YT_URL_INTENT = "http://www.youtube.com/watch?v=";
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(NEW_YT_LINK_INTENT + videoId));
-        Intent webIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(OLD_YT_URL_INTENT + videoId));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(NEW_YT_LINK_INTENT + videoId));
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(OLD_YT_URL_INTENT + videoId));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
@@ -291,11 +290,6 @@ public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouch
         webView.setWebChromeClient(new VideoChromeClient());
         webView.setBackgroundColor(Color.TRANSPARENT);
 
-        LinearLayout linearLayout = findViewById(R.id.webViewHolder);
-        FrameLayout frameLayout = findViewById(R.id.mainLayout);
-
-        getWindowManager().getDefaultDisplay();
-
         int orient = getResources().getConfiguration().orientation;
         if (orient == Configuration.ORIENTATION_LANDSCAPE) {
             Log.i(TAG, "ORIENTATION_LANDSCAPE");
@@ -373,12 +367,12 @@ public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouch
                 // Added to the decor view so it covers the whole activity layout.
                 decorView.addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 
-                getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE);
             }
         }
 

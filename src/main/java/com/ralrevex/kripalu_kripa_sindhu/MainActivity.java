@@ -38,10 +38,9 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        final MainActivity activity = this;
         // method channel used to pass intent data back to Dart code
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.bg.kks.main_activity");
-        channel.setMethodCallHandler((call, result) -> activity.handleMethodCall(call, result));
+        channel.setMethodCallHandler(this::handleMethodCall);
         storeIntentExtras(getIntent());
     }
 
@@ -52,17 +51,13 @@ public class MainActivity extends FlutterActivity {
      */
     public void storeIntentExtras(Intent intent) {
         if (intent != null) {
-            intent.getAction();
-            intent.getType();
-            Bundle extras;
-
-            extras = intent.getExtras();
+            Bundle extras = intent.getExtras();
 
             if(extras != null) {
                 if (extras.containsKey("playing_radio")) {
                     Boolean playingRadio = extras.getBoolean("playing_radio");
                     if (playingRadio != null) {
-                        pendingIntentData = new HashMap();
+                        pendingIntentData = new HashMap<>();
                         pendingIntentData.put("playing_radio", playingRadio);
                         if (playingRadio) {
                             pendingIntentData.put("radio", extras.getString("radio"));
