@@ -775,7 +775,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                 .setAutoCancel(false)
                 .setSound(null)
                 .setOngoing(true)
-                .setVisibility(1)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
