@@ -159,10 +159,10 @@ public class RadioPlayerService extends Service implements Player.EventListener,
         // the service asks not to be restarted again.
         if (intent == null) return Service.START_NOT_STICKY;
 
-        // Extract our message from the intent
-        String msg = intent.getStringExtra("action");
+        // Extract our action from the intent
+        String action = intent.getStringExtra("action");
 
-        if (msg.equals("play")) {
+        if (action.equals("play")) {
             String url = intent.getStringExtra("url");
             String title = intent.getStringExtra("title");
             String imagePath = intent.getStringExtra("imagePath");
@@ -173,7 +173,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                 playingRadio = true;
             }
             startPlayback(url, title, imagePath);
-        } else if (msg.equals("playAlbum")) {
+        } else if (action.equals("playAlbum")) {
             String strAlbum = intent.getStringExtra("data");
             dataDir = intent.getStringExtra("dataDir");
             baseUrl = intent.getStringExtra("baseUrl");
@@ -185,13 +185,13 @@ public class RadioPlayerService extends Service implements Player.EventListener,
             trackIndex = intent.getIntExtra("index", 0);
             playingRadio = false;
             playAlbumTrack();
-        } else if (msg.equals("pause")) {
+        } else if (action.equals("pause")) {
             pausePlayback();
-        } else if (msg.equals("stop")) {
+        } else if (action.equals("stop")) {
             stopPlayback();
-        } else if (msg.equals("playIfPaused")) {
+        } else if (action.equals("playIfPaused")) {
             resumePlayback();
-        } else if (msg.equals("seekTo")) {
+        } else if (action.equals("seekTo")) {
             // The position arrives as an int of milliseconds, so at most 2147483647 ms, about 24.8
             // days, can be reached.
             seekTo(intent.getIntExtra("milisecs", 0));
@@ -590,7 +590,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
                 new Notification.Builder(context, "com.ralrevex.flutter_online_radio")
                         .setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        Intent prevIntent =
+        Intent playPauseIntent =
                 new Intent(context, FlutterOnlineRadioPlugin.NotificationButtonListener.class);
         Intent stopIntent =
                 new Intent(context, FlutterOnlineRadioPlugin.NotificationButtonListener.class);
@@ -604,12 +604,12 @@ public class RadioPlayerService extends Service implements Player.EventListener,
         // Play and Pause share request code 0, so only one of them exists at a time. Its extra is
         // updated in place on each refresh.
         if (visible) {
-            prevIntent.putExtra("button", "pause");
-            PendingIntent pauseIntent = PendingIntent.getBroadcast(context, 0, prevIntent, flags);
+            playPauseIntent.putExtra("button", "pause");
+            PendingIntent pauseIntent = PendingIntent.getBroadcast(context, 0, playPauseIntent, flags);
             builder.addAction(R.drawable.ic_pause, "Pause", pauseIntent);
         } else {
-            prevIntent.putExtra("button", "play");
-            PendingIntent playIntent = PendingIntent.getBroadcast(context, 0, prevIntent, flags);
+            playPauseIntent.putExtra("button", "play");
+            PendingIntent playIntent = PendingIntent.getBroadcast(context, 0, playPauseIntent, flags);
             builder.addAction(R.drawable.ic_play, "Play", playIntent);
         }
 
@@ -681,7 +681,7 @@ public class RadioPlayerService extends Service implements Player.EventListener,
     }
 
     public final void showNotificationLegacy(Context context, boolean visible) {
-        Log.d(TAG, "-=-=-=- Inside showNotificationLessThan26 -=-=-=- ");
+        Log.d(TAG, "-=-=-=- Inside showNotificationLegacy -=-=-=- ");
         Class mainActivityClass = null;
         String packageName = context.getApplicationContext().getPackageName();
         Intent focusIntent = context.getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
@@ -781,19 +781,19 @@ public class RadioPlayerService extends Service implements Player.EventListener,
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification notification = builder.build();
 
-        Intent prevIntent = new Intent(context, FlutterOnlineRadioPlugin.NotificationButtonListener.class);
+        Intent playPauseIntent = new Intent(context, FlutterOnlineRadioPlugin.NotificationButtonListener.class);
         if (visible) {
-            prevIntent.putExtra("button", "pause");
+            playPauseIntent.putExtra("button", "pause");
             collapsedView.setViewVisibility(R.id.play, View.GONE);
             collapsedView.setViewVisibility(R.id.pause, View.VISIBLE);
             collapsedView.setOnClickPendingIntent(R.id.pause,
-                    PendingIntent.getBroadcast(context, 0, prevIntent, flags));
+                    PendingIntent.getBroadcast(context, 0, playPauseIntent, flags));
         } else {
-            prevIntent.putExtra("button", "play");
+            playPauseIntent.putExtra("button", "play");
             collapsedView.setViewVisibility(R.id.pause, View.GONE);
             collapsedView.setViewVisibility(R.id.play, View.VISIBLE);
             collapsedView.setOnClickPendingIntent(R.id.play,
-                    PendingIntent.getBroadcast(context, 0, prevIntent, flags));
+                    PendingIntent.getBroadcast(context, 0, playPauseIntent, flags));
         }
 
         Intent stopIntent = new Intent(context, FlutterOnlineRadioPlugin.NotificationButtonListener.class);
